@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.EnumSet;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -47,6 +48,7 @@ public final class ExampleHost {
 
     public final MinecraftServer server = new MinecraftServer();
     private final Map<String, ServerPlayer> players = new LinkedHashMap<>();
+    private final Map<ServerPlayer, Integer> printedChat = new HashMap<>();
     private final ServerPlayer local;
 
     /** Loads the mod as NeoForge does, once per game: its constructor, then the mod-bus registrations. */
@@ -161,10 +163,10 @@ public final class ExampleHost {
 
     private void printChat() {
         for (ServerPlayer player : players.values()) {
-            for (String text : player.chat) {
+            for (String text : player.chat.subList(printedChat.getOrDefault(player, 0), player.chat.size())) {
                 System.out.println("[" + player.getScoreboardName() + "] " + text);
             }
-            player.chat.clear();
+            printedChat.put(player, player.chat.size());
         }
     }
 
