@@ -8,12 +8,6 @@ import net.neoforged.neoforge.network.PacketDistributor;
 
 public class PayloadRegistrar {
 
-    private final String version;
-
-    public PayloadRegistrar(String version) {
-        this.version = version;
-    }
-
     public <T extends CustomPacketPayload> PayloadRegistrar playToClient(
             CustomPacketPayload.Type<T> type, StreamCodec<? super RegistryFriendlyByteBuf, T> codec) {
         PacketDistributor.CODECS.put(type, codec);
