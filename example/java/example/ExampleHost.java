@@ -108,8 +108,8 @@ public final class ExampleHost {
                 server.getCommands().performPrefixedCommand(player(words[1]).createCommandSourceStack(),
                         line.trim().split("\\s+", 3)[2]);
             } else if (words[0].equals("tick")) {
-                ViewportEvent.ComputeCameraAngles frame = null;
-                for (int i = words.length > 1 ? Integer.parseInt(words[1]) : 1; i > 0; i--) {
+                ViewportEvent.ComputeCameraAngles frame = tick();
+                for (int i = words.length > 1 ? Integer.parseInt(words[1]) : 1; i > 1; i--) {
                     frame = tick();
                 }
                 printChat();
