@@ -11,6 +11,7 @@ import ElmeTec.followspot.network.CameraSyncPayload;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.server.players.NameAndId;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.ViewportEvent;
 
@@ -40,7 +41,7 @@ class ClientJobsTest extends HostTest {
 
     @Test
     void syncsToPlayersWithoutAClientGoNowhere() {
-        host.server.getPlayerList().op(new net.minecraft.server.players.NameAndId(player("Bob").getGameProfile()));
+        host.server.getPlayerList().op(new NameAndId(player("Bob").getGameProfile()));
         run("as Bob /followspot start follow Carol", "tick 3");
         assertFalse(ClientCamera.isActive());
         assertEquals(0.5, mc.player.getX(), 1e-9);
