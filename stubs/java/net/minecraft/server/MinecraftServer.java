@@ -5,7 +5,6 @@ package net.minecraft.server;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
@@ -59,10 +58,6 @@ public class MinecraftServer {
             NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher()));
         }
         return commands;
-    }
-
-    public CommandSourceStack createCommandSourceStack() {
-        return new CommandSourceStack(this, null);
     }
 
     public void tickServer() {
