@@ -176,11 +176,12 @@ public final class ExampleHost {
             System.out.println(local.getScoreboardName() + " is not connected");
             return;
         }
-        System.out.printf(Locale.ROOT, "%s at %.2f %.2f %.2f in %s | camera yaw %.1f pitch %.1f | %s | mouse %s%n",
+        System.out.printf(Locale.ROOT, "%s at %.2f %.2f %.2f in %s | camera yaw %.1f pitch %.1f | %s | mouse %s"
+                        + " | action bar \"%s\"%n",
                 local.getScoreboardName(), mc.player.getX(), mc.player.getY(), mc.player.getZ(),
                 mc.level.dimension().identifier(), frame.getYaw(), frame.getPitch(),
                 local.gameMode.getGameModeForPlayer().name().toLowerCase(Locale.ROOT),
-                mc.mouseHandler.isMouseGrabbed() ? "grabbed" : "free");
+                mc.mouseHandler.isMouseGrabbed() ? "grabbed" : "free", local.actionBar);
     }
 
     public static void main(String[] args) throws IOException {

@@ -35,6 +35,8 @@ class CameraJobsTest extends HostTest {
         assertTrue(chat.startsWith("Target: "), chat);
         assertNotEquals("Alice", session().targetName());
         assertHas(chat, "Now following " + session().targetName() + ": Establishing");
+        assertEquals("", run("tick 9"), "the HUD stays out of the chat");
+        assertTrue(player("Alice").actionBar.startsWith("Following " + session().targetName() + " | Establishing | "));
     }
 
     @Test
@@ -56,6 +58,18 @@ class CameraJobsTest extends HostTest {
         double toBob = Math.toDegrees(Math.atan2(bob.z - camera.getZ(), bob.x - camera.getX())) - 90.0;
         assertEquals(0.0, CameraSession.wrapDegrees((float) (frame.getYaw() - toBob)), 15.0, "camera yaw faces Bob");
         assertTrue(frame.getPitch() > 0, "the camera above Bob looks down");
+    }
+
+    @Test
+    void orbitingCameraKeepsFacingItsTargetPastOneTurn() {
+        run("/followspot config orbitDegreesPerTick 5", "/followspot start follow Bob");
+        for (int i = 1; i <= 80; i++) {
+            ViewportEvent.ComputeCameraAngles frame = host.tick();
+            LocalPlayer camera = Minecraft.getInstance().player;
+            double toBob = Math.toDegrees(Math.atan2(player("Bob").getZ() - camera.getZ(),
+                    player("Bob").getX() - camera.getX())) - 90.0;
+            assertEquals(0.0, CameraSession.wrapDegrees((float) (frame.getYaw() - toBob)), 30.0, "tick " + i);
+        }
     }
 
     @Test

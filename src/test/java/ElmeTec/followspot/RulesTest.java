@@ -64,8 +64,8 @@ class RulesTest extends HostTest {
     @Test
     void cameraStopsWhenNoTargetIsFound() {
         run("/followspot config stopWhenNoTargetTicks 30", "leave Bob", "leave Carol", "/followspot start");
-        String chat = run("tick 29");
-        assertEquals("Searching for a target...", chat);
+        assertEquals("", run("tick 29"));
+        assertEquals("Searching for a target...", player("Alice").actionBar);
         assertEquals(GameType.SPECTATOR, player("Alice").gameMode.getGameModeForPlayer());
         assertHas(run("tick 1"), "Follow spot ended.");
         assertNull(session());

@@ -212,7 +212,7 @@ public class CameraSession {
             ticksWithoutTarget++;
             /* Periodic reminder so missing-target sessions don't stay silent forever. */
             if (ticksWithoutTarget % 40 == 1 && cfg.showActionBar) {
-                owner.sendSystemMessage(Component.translatable("followspot.action.searching"));
+                owner.sendSystemMessage(Component.translatable("followspot.action.searching"), true);
             }
             /* Keep the client on the last camera pose while searching. */
             sendSync(owner, null, cfg);
@@ -756,7 +756,7 @@ public class CameraSession {
                 msg = Component.translatable("followspot.action.hud_no_target",
                         shot == null ? Component.literal("-") : shot.displayName());
             }
-            owner.sendSystemMessage(msg);
+            owner.sendSystemMessage(msg, true);
         }
     }
 
@@ -829,7 +829,7 @@ public class CameraSession {
 
     /** Interpolates two angles along the shortest arc. */
     public static float lerpAngle(float current, float target, float alpha) {
-        float diff = (target - current + 540.0F) % 360.0F - 180.0F;
+        float diff = wrapDegrees(target - current);
         return current + diff * alpha;
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's ServerPlayer: a connected player on the server. The chat lines it
-// receives are kept in order in {@link #chat}.
+// receives are kept in order in {@link #chat}; the last action bar text in {@link #actionBar}.
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
@@ -21,6 +21,7 @@ public class ServerPlayer extends Entity {
     public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode();
     public final ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl(this);
     public final List<String> chat = new ArrayList<>();
+    public String actionBar = "";
     public int swingTime;
 
     private final GameProfile profile;
@@ -99,6 +100,15 @@ public class ServerPlayer extends Entity {
     }
 
     public void sendSystemMessage(Component message) {
-        chat.add(message.getString());
+        sendSystemMessage(message, false);
+    }
+
+    /** With {@code overlay} the text goes to the action bar above the hotbar, not to the chat. */
+    public void sendSystemMessage(Component message, boolean overlay) {
+        if (overlay) {
+            actionBar = message.getString();
+        } else {
+            chat.add(message.getString());
+        }
     }
 }
