@@ -626,7 +626,9 @@ public class CameraSession {
         targetId = random.getUUID();
         targetName = random.getScoreboardName();
         resetTargetState();
-        owner.sendSystemMessage(Component.translatable("followspot.action.target_changed", targetName));
+        if (cfg.notifyTargetChange) {
+            owner.sendSystemMessage(Component.translatable("followspot.action.target_changed", targetName));
+        }
         return random;
     }
 

@@ -328,6 +328,9 @@ public final class CameraCommand {
                 f.setDouble(cfg, Double.parseDouble(v));
             } else if (t == boolean.class) {
                 String lv = v.toLowerCase(Locale.ROOT);
+                if (!List.of("true", "on", "yes", "1", "false", "off", "no", "0").contains(lv)) {
+                    throw new NumberFormatException(raw);
+                }
                 f.setBoolean(cfg, lv.equals("true") || lv.equals("on") || lv.equals("yes") || lv.equals("1"));
             } else if (t == String.class) {
                 f.set(cfg, v);
@@ -337,7 +340,10 @@ public final class CameraCommand {
             }
             cfg.sanitize(); // 单项防呆
             final Object actual = f.get(cfg);
-            Config.save();
+            if (!Config.save()) {
+                src.sendFailure(Component.literal("§c保存失败，请查看日志。"));
+                return 0;
+            }
             src.sendSuccess(() -> Component.literal("§a[追光]§f 已设置 " + key + " = §e" + actual), false);
             return 1;
         } catch (NumberFormatException e) {
