@@ -328,10 +328,11 @@ public final class CameraCommand {
                 f.setDouble(cfg, Double.parseDouble(v));
             } else if (t == boolean.class) {
                 String lv = v.toLowerCase(Locale.ROOT);
-                if (!List.of("true", "on", "yes", "1", "false", "off", "no", "0").contains(lv)) {
+                boolean on = lv.equals("true") || lv.equals("on") || lv.equals("yes") || lv.equals("1");
+                if (!on && !List.of("false", "off", "no", "0").contains(lv)) {
                     throw new NumberFormatException(raw);
                 }
-                f.setBoolean(cfg, lv.equals("true") || lv.equals("on") || lv.equals("yes") || lv.equals("1"));
+                f.setBoolean(cfg, on);
             } else if (t == String.class) {
                 f.set(cfg, v);
             } else {
