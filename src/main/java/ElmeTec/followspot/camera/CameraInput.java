@@ -17,7 +17,7 @@ public final class CameraInput {
     /** 切换鼠标释放的按键（默认 F6）。 */
     private static final KeyMapping TOGGLE_MOUSE = new KeyMapping(
             "key.followspot.toggle_mouse", InputConstants.Type.KEYSYM,
-            295, KeyMapping.Category.MISC);
+            InputConstants.KEY_F6, KeyMapping.Category.MISC);
 
     /** 鼠标是否处于自由指针模式 */
     private static boolean mouseReleased;
