@@ -132,15 +132,14 @@ public final class CameraCommand {
     private static boolean hasPermission(CommandSourceStack src, int level) {
         if (level <= 0) return true;
         if (src.getEntity() instanceof ServerPlayer sp) {
-            var ids = sp.level().getServer().getPlayerList();
-            return ids.isOp(new NameAndId(sp.getGameProfile()));
+            return sp.level().getServer().getPlayerList().isOp(new NameAndId(sp.getGameProfile()));
         }
         return true; // 非玩家来源（如控制台）
     }
 
     // ---------------- start / stop / status ----------------
 
-    private static int start(CommandContext<CommandSourceStack> ctx, String modeId, ServerPlayer tgtArg)
+    private static int start(CommandContext<CommandSourceStack> ctx, String modeId, ServerPlayer target)
             throws CommandSyntaxException {
         CommandSourceStack src = ctx.getSource();
         ServerPlayer player = src.getPlayerOrException();
@@ -154,11 +153,11 @@ public final class CameraCommand {
                 return 0;
             }
         }
-        if (tgtArg != null && tgtArg.getUUID().equals(player.getUUID())) {
+        if (target != null && target.getUUID().equals(player.getUUID())) {
             src.sendFailure(Component.translatable("followspot.cmd.self_target"));
             return 0;
         }
-        Component msg = CameraManager.start(player, mode, tgtArg);
+        Component msg = CameraManager.start(player, mode, target);
         src.sendSuccess(() -> msg, false);
         return 1;
     }
@@ -192,10 +191,10 @@ public final class CameraCommand {
         CommandSourceStack src = ctx.getSource();
         CameraSession s = requireSession(src);
         if (s == null) return 0;
-        String tn = s.targetName();
-        Component msg = tn.isEmpty()
+        String targetName = s.targetName();
+        Component msg = targetName.isEmpty()
                 ? Component.translatable("followspot.cmd.target_none")
-                : Component.translatable("followspot.cmd.target_current", tn,
+                : Component.translatable("followspot.cmd.target_current", targetName,
                 Component.translatable(s.targetLocked() ? "followspot.state.locked" : "followspot.state.auto"));
         src.sendSuccess(() -> msg, false);
         return 1;
@@ -266,8 +265,7 @@ public final class CameraCommand {
 
     private static int reload(CommandContext<CommandSourceStack> ctx) {
         CommandSourceStack src = ctx.getSource();
-        boolean ok = Config.reload();
-        if (ok) {
+        if (Config.reload()) {
             Component msg = Component.translatable("followspot.cmd.reload_ok", Config.getFile().getFileName().toString());
             src.sendSuccess(() -> msg, true);
             return 1;
