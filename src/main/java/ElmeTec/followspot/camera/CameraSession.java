@@ -105,7 +105,7 @@ public class CameraSession {
     private int lastZone = -1;
     private int zoneRecheckTicks;
     /** Cooldown after moving the owner between dimensions. */
-    private int jumpCooldown = 0;
+    private int dimensionSwitchCooldown = 0;
 
     private static final int ZONE_NARROW = 0;
     private static final int ZONE_NORMAL = 1;
@@ -203,8 +203,8 @@ public class CameraSession {
         ticksActive++;
         Config cfg = Config.get();
 
-        if (jumpCooldown > 0) {
-            jumpCooldown--;
+        if (dimensionSwitchCooldown > 0) {
+            dimensionSwitchCooldown--;
         }
 
         ServerPlayer target = resolveTarget(server, owner, cfg);
@@ -227,12 +227,12 @@ public class CameraSession {
             ServerLevel ownerLevel = owner.level();
             ServerLevel targetLevel = target.level();
             if (ownerLevel != targetLevel) {
-                if (jumpCooldown > 0) {
+                if (dimensionSwitchCooldown > 0) {
                     sendSync(owner, null, cfg);
                     return false;
                 }
                 moveOwnerToDimension(owner, targetLevel, target.position(), owner.getYRot(), owner.getXRot());
-                jumpCooldown = DIMENSION_SWITCH_COOLDOWN_TICKS;
+                dimensionSwitchCooldown = DIMENSION_SWITCH_COOLDOWN_TICKS;
                 cameraPos = null;
                 return false;
             }
@@ -277,8 +277,8 @@ public class CameraSession {
         float intendedYaw = lookAt[0];
         float intendedPitch = lookAt[1];
 
-        double desiredJump = Math.max(TELEPORT_MIN_DISTANCE, cfg.normalDistance * 3.0D);
-        boolean teleportCut = cameraPos == null || cameraPos.distanceTo(intendedFoot) > desiredJump;
+        double teleportDistance = Math.max(TELEPORT_MIN_DISTANCE, cfg.normalDistance * 3.0D);
+        boolean teleportCut = cameraPos == null || cameraPos.distanceTo(intendedFoot) > teleportDistance;
 
         if (teleportCut) {
             cameraPos = intendedFoot;
@@ -410,9 +410,9 @@ public class CameraSession {
         double backZ = -Math.cos(yawRad);
         double rightX = Math.cos(yawRad);
         double rightZ = Math.sin(yawRad);
-        double angW = Math.toRadians(angle);
-        double adx = Math.cos(angW);
-        double adz = Math.sin(angW);
+        double angleRad = Math.toRadians(angle);
+        double adx = Math.cos(angleRad);
+        double adz = Math.sin(angleRad);
         double x = focus.x + (backX * adx + rightX * adz) * dist;
         double z = focus.z + (backZ * adx + rightZ * adz) * dist;
         double y = focus.y + height;
@@ -422,16 +422,16 @@ public class CameraSession {
     /** Distance to keep between camera and subject: a per-shot multiple of the normal distance. */
     private double resolveDistance(Config cfg) {
         double base = cfg.normalDistance;
-        double scale;
+        double distance;
         switch (shot) {
-            case ESTABLISHING -> scale = base * 1.8D;
-            case CLOSE_UP -> scale = Math.max(2.2D, base * 0.7D);
-            case SIDE_PROFILE, LEADING -> scale = base * 1.1D;
-            case LOW_ANGLE -> scale = base * 0.95D;
-            case HIGH_ANGLE -> scale = base * 1.0D;
-            default -> scale = base;
+            case ESTABLISHING -> distance = base * 1.8D;
+            case CLOSE_UP -> distance = Math.max(2.2D, base * 0.7D);
+            case SIDE_PROFILE, LEADING -> distance = base * 1.1D;
+            case LOW_ANGLE -> distance = base * 0.95D;
+            case HIGH_ANGLE -> distance = base * 1.0D;
+            default -> distance = base;
         }
-        return scale;
+        return distance;
     }
 
     /** Height of the camera above the shot anchor for the active shot. */
@@ -545,10 +545,10 @@ public class CameraSession {
     }
 
     /** Computes yaw/pitch that looks from the camera position toward a point on the subject. */
-    private static float[] lookAtAngles(Vec3 cameraPos, Vec3 eye) {
-        double dx = eye.x - cameraPos.x;
-        double dy = eye.y - cameraPos.y;
-        double dz = eye.z - cameraPos.z;
+    private static float[] lookAtAngles(Vec3 cameraPos, Vec3 point) {
+        double dx = point.x - cameraPos.x;
+        double dy = point.y - cameraPos.y;
+        double dz = point.z - cameraPos.z;
         double horizontal = Math.sqrt(dx * dx + dz * dz);
 
         /* Convert to Minecraft yaw, where 0 faces +Z. */
