@@ -1,5 +1,7 @@
 package ElmeTec.followspot.network;
 
+import ElmeTec.followspot.FollowSpot;
+
 import java.util.UUID;
 
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -22,7 +24,7 @@ public record CameraSyncPayload(
     public static final UUID NIL_UUID = new UUID(0L, 0L);
 
     public static final Type<CameraSyncPayload> TYPE =
-            new Type<>(Identifier.fromNamespaceAndPath("followspot", "camera_sync"));
+            new Type<>(Identifier.fromNamespaceAndPath(FollowSpot.MODID, "camera_sync"));
 
     public static final StreamCodec<RegistryFriendlyByteBuf, CameraSyncPayload> STREAM_CODEC =
             new StreamCodec<>() {
