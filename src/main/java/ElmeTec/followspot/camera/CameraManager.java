@@ -7,7 +7,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -144,8 +143,7 @@ public final class CameraManager {
         if (SESSIONS.isEmpty()) {
             return;
         }
-        List<UUID> ids = new ArrayList<>(SESSIONS.keySet());
-        for (UUID id : ids) {
+        for (UUID id : new ArrayList<>(SESSIONS.keySet())) {
             CameraSession session = SESSIONS.remove(id);
             if (session == null) {
                 continue;
